@@ -7,7 +7,6 @@ import android.location.Geocoder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +27,7 @@ public class GeocodingServer {
 		places.add(address);
 	}
 
-	@Resetter
+	/** Forgets every place. */
 	public static synchronized void reset() {
 		places.clear();
 	}

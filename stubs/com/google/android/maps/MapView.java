@@ -23,6 +23,7 @@ public class MapView extends ViewGroup {
 	private final MapController controller = new MapController(this);
 	private final Projection projection = new Projection(this);
 	private float downX, downY;
+	private GeoPoint downPoint;
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -97,12 +98,13 @@ public class MapView extends ViewGroup {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			downX = event.getX();
 			downY = event.getY();
+			// Taken now, before a touch listener's animateTo can move the map under the finger.
+			downPoint = projection.fromPixels((int) downX, (int) downY);
 		} else if (event.getAction() == MotionEvent.ACTION_UP
 				&& Math.hypot(event.getX() - downX, event.getY() - downY) < ViewConfiguration.get(getContext()).getScaledTouchSlop()
 				&& event.getEventTime() - event.getDownTime() < ViewConfiguration.getLongPressTimeout()) {
-			GeoPoint p = projection.fromPixels((int) event.getX(), (int) event.getY());
 			for (int i = overlays.size() - 1; i >= 0; i--)
-				if (overlays.get(i).onTap(p, this))
+				if (overlays.get(i).onTap(downPoint, this))
 					break;
 		}
 		return true;
