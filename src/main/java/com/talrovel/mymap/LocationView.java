@@ -2034,7 +2034,7 @@ public class LocationView extends MapActivity {
 									.getFromLocation(lat, lng, 1);
 							String add = "";
 							if (addresses.size() > 0) {
-								for (int i = 0; i < addresses.get(0)
+								for (int i = 0; i <= addresses.get(0)
 										.getMaxAddressLineIndex(); i++)
 									add += addresses.get(0).getAddressLine(i)
 											+ " ";
@@ -2103,7 +2103,7 @@ public class LocationView extends MapActivity {
 							latE6 / 1E6, lngE6 / 1E6, 1);
 					String add = "";
 					if (addresses.size() > 0) {
-						for (int i = 0; i < addresses.get(0)
+						for (int i = 0; i <= addresses.get(0)
 								.getMaxAddressLineIndex(); i++)
 							add += addresses.get(0).getAddressLine(i) + " ";
 					}
