@@ -2555,7 +2555,7 @@ public class LocationView extends MapActivity {
 			int plat = pp.getOverlay(0).getPoint().getLatitudeE6();
 			int plgn = pp.getOverlay(0).getPoint().getLongitudeE6();
 			if (plat == latE6 && plgn == lngE6) {
-				mapOverlays.remove(i);
+				mapOverlays.remove(i--);
 			}
 		}
 		mapView.invalidate();

@@ -112,7 +112,7 @@ public class RulesTest extends AppTest {
 	}
 
 	@Test
-	public void eachSpinnerEntrySavesItsRadiusAndZoomsToFitIt() throws Exception {
+	public void eachSpinnerEntrySavesItsRadiusAndZoomsToFitItAndDeleteTakesEveryPinOfThePoint() throws Exception {
 		startMain();
 		GeoPoint p = map().getProjection().fromPixels(100, 150);
 		File file = place(p.getLatitudeE6(), p.getLongitudeE6());
@@ -135,6 +135,9 @@ public class RulesTest extends AppTest {
 			assertEquals(ZOOMS[i], map().getZoomLevel());
 			assertEquals(i, new PinPoint(app.getDrawable(R.drawable.alarm_icon), main, "0", "0").getPreSelectedPosition(file.getName()));
 		}
+		assertEquals(RADII.length, map().getOverlays().size());
+		views(change, ImageButton.class).get(1).performClick();
+		assertEquals(0, map().getOverlays().size());
 	}
 
 	@Test
