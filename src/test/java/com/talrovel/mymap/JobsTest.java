@@ -403,6 +403,8 @@ public class JobsTest extends AppTest {
 	@Test
 	public void job22_mileageResetScreenResetsOnConfirmAndKeepsOnCancel() throws Exception {
 		write(setting("odoFile"), "12.5");
+		startMain();
+		waitFor(() -> !WidgetProvider.threadIsRunning && widgetText().contains("Mileage: 12.5"));
 		ActivityController<MileageReset> reset = Robolectric.buildActivity(MileageReset.class).setup();
 		clickAlert(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("12.5", read(setting("odoFile")));
@@ -411,6 +413,7 @@ public class JobsTest extends AppTest {
 		clickAlert(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("0.0", read(setting("odoFile")));
 		assertEquals(0.0, LocationView.odokilos, 0);
+		waitFor(() -> !WidgetProvider.threadIsRunning && widgetText().contains("Mileage: 0.0"));
 		assertTrue(reset.get().isFinishing());
 	}
 }
