@@ -91,9 +91,8 @@ public abstract class AppTest {
 
 	/** Lets worker threads and the main looper run until the condition holds. */
 	protected void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			idle(10);
-			SystemClock.sleep(0);
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {

@@ -17,7 +17,6 @@ import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
