@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -15,6 +16,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
 
 import geocoding.GeocodingServer;
 
@@ -83,6 +87,18 @@ public abstract class AppTest {
 		main = controller.get();
 		idle(0);
 		return main;
+	}
+
+	protected MapView map() {
+		return main.findViewById(R.id.mapView);
+	}
+
+	protected Point pixelOf(int latE6, int lngE6) {
+		return map().getProjection().toPixels(new GeoPoint(latE6, lngE6), null);
+	}
+
+	protected String latestAlert() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	protected void idle(long millis) {

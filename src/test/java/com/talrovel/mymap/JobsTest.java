@@ -32,7 +32,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
-import com.google.android.maps.MapView;
 
 import geocoding.GeocodingServer;
 
@@ -51,18 +50,10 @@ import java.io.File;
 public class JobsTest extends AppTest {
 	private static final String GPS = LocationManager.GPS_PROVIDER, NETWORK = LocationManager.NETWORK_PROVIDER;
 
-	private MapView map() {
-		return main.findViewById(R.id.mapView);
-	}
-
 	private Intent chosen() {
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-	}
-
-	private Point pixelOf(int latE6, int lngE6) {
-		return map().getProjection().toPixels(new GeoPoint(latE6, lngE6), null);
 	}
 
 	private void assertCentre(int latE6, int lngE6) {
@@ -159,7 +150,7 @@ public class JobsTest extends AppTest {
 		waitFor(() -> address.getText().toString().equals("1 Main St Springfield "));
 		ImageButton add = views(dialog, ImageButton.class).get(0);
 		add.performClick();
-		assertEquals("Title is empty", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("Title is empty", latestAlert());
 		views(dialog, EditText.class).get(1).setText("Buy milk");
 		views(dialog, Spinner.class).get(0).setSelection(2);
 		add.performClick();

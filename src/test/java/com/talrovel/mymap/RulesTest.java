@@ -24,7 +24,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
-import com.google.android.maps.MapView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,10 +37,6 @@ public class RulesTest extends AppTest {
 	private static final double[] RADII = { 0.1, 0.5, 1.0, 5.0, 10.0, 50.0, 100.0, 200.0 };
 	private static final int[] ZOOMS = { 18, 16, 15, 13, 12, 9, 8, 7 };
 
-	private MapView map() {
-		return main.findViewById(R.id.mapView);
-	}
-
 	/** A GPS fix handed straight to the app's listener, past the host's own distance filter. */
 	private void gps(double lat, double lng) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -52,10 +47,6 @@ public class RulesTest extends AppTest {
 
 	private Notification alarmNotification() {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4097);
-	}
-
-	private String latestAlert() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test
@@ -124,7 +115,7 @@ public class RulesTest extends AppTest {
 			assertEquals("title Gym\napproximity " + RADII[i] + "\ntype alarm\n", read(file));
 			assertEquals(ZOOMS[i], map().getZoomLevel());
 		}
-		Point pin = map().getProjection().toPixels(p, null);
+		Point pin = pixelOf(p.getLatitudeE6(), p.getLongitudeE6());
 		tapMap(pin.x, pin.y);
 		Dialog change = ShadowDialog.getLatestDialog();
 		for (int i = 0; i < RADII.length; i++) {
@@ -235,7 +226,7 @@ public class RulesTest extends AppTest {
 		menu(100, 150, 3);
 		assertEquals("Still trying to get location data.\nTry again later", latestAlert());
 		ShadowAlertDialog.reset();
-		Point pin = map().getProjection().toPixels(new GeoPoint(40000000, -75000000), null);
+		Point pin = pixelOf(40000000, -75000000);
 		tapMap(pin.x, pin.y);
 		views(ShadowDialog.getLatestDialog(), ImageButton.class).get(1).performClick();
 		assertEquals("Still trying to get location data.\nTry again later", latestAlert());
@@ -248,7 +239,7 @@ public class RulesTest extends AppTest {
 		write(file, "title Car\ntype stuff\n");
 		startMain();
 		fix(LocationManager.GPS_PROVIDER, 40.0, -75.0);
-		Point pin = map().getProjection().toPixels(new GeoPoint(40010000, -75000000), null);
+		Point pin = pixelOf(40010000, -75000000);
 		tapMap(pin.x, pin.y);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		views(dialog, ImageButton.class).get(0).performClick();
