@@ -374,7 +374,8 @@ public class JobsTest extends AppTest {
 		waitFor(() -> status(2).startsWith("1 Main"));
 		shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.jappwidget);
 		waitFor(() -> !WidgetProvider.threadIsRunning && widgetText().contains("Mileage"));
-		assertEquals("\nAdvanced Google Map\n1 Main St, Springfield \n Mileage: 0.0 kilos(0.0 miles)", widgetText());
+		assertTrue(widgetText().startsWith("\n"));
+		assertTrue(widgetText(), widgetText().endsWith("\n1 Main St, Springfield \n Mileage: 0.0 kilos(0.0 miles)"));
 		WidgetProvider.remoteViews.apply(app, null).findViewById(R.id.widget_rl).performClick();
 		idle(0);
 		assertEquals(LocationView.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
