@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Point;
 import android.location.Location;
@@ -95,6 +97,11 @@ public abstract class AppTest {
 
 	protected Point pixelOf(int latE6, int lngE6) {
 		return map().getProjection().toPixels(new GeoPoint(latE6, lngE6), null);
+	}
+
+	/** The location alarm's notification, or null. */
+	protected Notification alarmNotification() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4097);
 	}
 
 	protected String latestAlert() {

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -218,7 +217,7 @@ public class JobsTest extends AppTest {
 		write(place(40005000, -75000000), "title Buy milk\napproximity 1.0\ntype alarm\n");
 		startMain();
 		fix(GPS, 40.0, -75.0);
-		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4097);
+		Notification n = alarmNotification();
 		assertEquals("Location Alarm", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Check Alarm of Buy milk", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(6, n.vibrate.length);

@@ -45,10 +45,6 @@ public class RulesTest extends AppTest {
 		shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).get(0).onLocationChanged(location);
 	}
 
-	private Notification alarmNotification() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4097);
-	}
-
 	@Test
 	public void distanceIsGreatCircleKilometresAndRoundIsHalfUp() {
 		assertEquals(0.0, LocationView.distance(40000000, -75000000, 40000000, -75000000), 0.001);
