@@ -269,6 +269,7 @@ public class PinPoint extends ItemizedOverlay {
                     public void onClick(View v) {
                         ((LocationView)mContext).delPinPoint(Integer.parseInt(slatE6), Integer.parseInt(slngE6));
                         mOverlays.remove(mItem);
+                        populate();
 			                  deleteFile(slatE6, slngE6);
                         top_view_dl.dismiss();
                     }
@@ -444,6 +445,7 @@ public class PinPoint extends ItemizedOverlay {
                     public void onClick(View v) {
                         ((LocationView)mContext).delPinPoint(Integer.parseInt(slatE6), Integer.parseInt(slngE6));
                         mOverlays.remove(mItem);
+                        populate();
 			                  deleteFile(slatE6, slngE6);
                         top_view_dl.dismiss();
                     }
@@ -491,8 +493,8 @@ public class PinPoint extends ItemizedOverlay {
     
     /**
      * Each item stores latE6 in its title and lngE6 in its snippet. These become the file key used
-     * by the dialogs. A tap on an item whose type is neither "alarm" nor "stuff" opens no dialog
-     * but is still consumed.
+     * by the dialogs. A tap on an item whose type is neither "alarm" nor "stuff", or whose record
+     * is gone from the cache, opens no dialog but is still consumed.
      */
     @Override
     protected boolean onTap(int i) {
@@ -508,9 +510,9 @@ public class PinPoint extends ItemizedOverlay {
         ((LocationView)mContext).bringFunctionQuery(false);
 
         LocationView.FileCache cache = ((LocationView)mContext).getcache(slatE6+"_"+slngE6);
-        if (cache.type.equals("alarm")) {
+        if (cache != null && cache.type.equals("alarm")) {
             changeLocationAlarmDialog();
-        } else if (cache.type.equals("stuff")) {
+        } else if (cache != null && cache.type.equals("stuff")) {
             changeLocationStuffDialog();
         }
         return true;

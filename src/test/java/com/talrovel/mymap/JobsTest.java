@@ -3,6 +3,7 @@ package com.talrovel.mymap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -317,6 +318,20 @@ public class JobsTest extends AppTest {
 		views(ShadowDialog.getLatestDialog(), ImageButton.class).get(1).performClick();
 		assertFalse(file.exists());
 		assertEquals(0, map().getOverlays().size());
+	}
+
+	@Test
+	public void job17_pinDeletedOnAnotherMapScreenOpensNoDialogThere() throws Exception {
+		write(place(40000000, -75000000), "title Buy milk\napproximity 5.0\ntype alarm\n");
+		LocationView first = startMain();
+		startMain();
+		Point pin = pixelOf(40000000, -75000000);
+		tapMap(pin.x, pin.y);
+		Dialog delete = ShadowDialog.getLatestDialog();
+		views(delete, ImageButton.class).get(1).performClick();
+		main = first;
+		tapMap(pin.x, pin.y);
+		assertSame(delete, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
