@@ -1225,6 +1225,13 @@ public class LocationView extends MapActivity {
         ad.show(); 
 	}	
 	/**
+	 * The compass sensors registered in onCreate are released with the screen.
+	 */
+	public void onDestroy() {
+		super.onDestroy();
+		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(sensorListener);
+	}
+	/**
 	 * Re-registers with the same 5000 ms / 10 m settings as onCreate after a pause removed the
 	 * listeners.
 	 */

@@ -371,6 +371,8 @@ public class JobsTest extends AppTest {
 		assertTrue(main.isFinishing());
 		controller.pause();
 		assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
+		controller.stop().destroy();
+		assertFalse(shadowOf(LocationView.theSensor).hasListener(main.sensorListener));
 		startMain();
 		topButton(0).performClick();
 		clickAlert(AlertDialog.BUTTON_POSITIVE);
