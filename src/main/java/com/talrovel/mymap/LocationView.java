@@ -386,8 +386,8 @@ public class LocationView extends MapActivity {
 				+ Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2))
 				* Math.cos(deg2rad(theta));
 		// acos returns radians in 0..PI, so the result is never negative and at most half the
-		// globe, about 20015 km.
-		dist = Math.acos(dist);
+		// globe, about 20015 km. Identical points can round the sum just above 1, taken as 1.
+		dist = Math.acos(Math.min(dist, 1));
 		dist = rad2deg(dist);
 		dist = dist * 60 * 1.1515;
 		dist *= 1.609344; // mile to kilometer
