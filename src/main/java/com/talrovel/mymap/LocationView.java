@@ -1710,7 +1710,8 @@ public class LocationView extends MapActivity {
 	/**
 	 * Builds the list of saved places on its own thread. Looper.prepare lets dialogs and handlers
 	 * be created on this thread, and Looper.loop then keeps the thread alive to dispatch the
-	 * dialog's events; it does not return.
+	 * dialog's events. quitLooper ends it once the dialog is cancelled or closed with no alert
+	 * left showing on this thread.
 	 */
 	private class ShowListThread extends Thread {
 		Context mContext;
@@ -1772,6 +1773,7 @@ public class LocationView extends MapActivity {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 				builder.setTitle(getResources().getString(R.string.ok));
+				builder.setOnCancelListener(quitLooper);
 				builder.setSingleChoiceItems(items, -1,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
@@ -1803,6 +1805,7 @@ public class LocationView extends MapActivity {
 									else if( getcache(filename).approximity == 50.0 ) mc.setZoom(9);
 									else if( getcache(filename).approximity == 100.0 ) mc.setZoom(8);
 									else if( getcache(filename).approximity == 200.0 ) mc.setZoom(7);									
+									((Dialog) dialog).setOnDismissListener(quitLooper);
 									
 								} catch ( NumberFormatException e ) {
 									alert(getResources().getString(R.string.cant_connect_to_the_network_to_get_the_map), mContext);
@@ -1819,6 +1822,7 @@ public class LocationView extends MapActivity {
 			} else {
 				final Dialog top_view_dl = new Dialog(mContext);
 				top_view_dl.setTitle(getResources().getString(R.string.information));
+				top_view_dl.setOnCancelListener(quitLooper);
 				ScrollView svl = new ScrollView(mContext);
 				top_view_dl.addContentView(svl, new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -1854,6 +1858,7 @@ public class LocationView extends MapActivity {
 				okButton.setText(getResources().getString(R.string.ok));
 				okButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
+						top_view_dl.setOnDismissListener(quitLooper);
 						top_view_dl.dismiss();
 					}
 				});
@@ -1864,6 +1869,23 @@ public class LocationView extends MapActivity {
 	}
 
 	
+
+	/**
+	 * Ends a dialog thread's looper once its dialog is gone: the cancel listener of each such
+	 * dialog, and its dismiss listener where it closes with no alert left showing on the thread.
+	 */
+	private final QuitLooper quitLooper = new QuitLooper();
+
+	private static class QuitLooper implements DialogInterface.OnCancelListener,
+			DialogInterface.OnDismissListener {
+		public void onCancel(DialogInterface dialog) {
+			Looper.myLooper().quit();
+		}
+
+		public void onDismiss(DialogInterface dialog) {
+			Looper.myLooper().quit();
+		}
+	}
 
 	/**
 	 * Go-to-address dialog, on its own Looper thread like ShowListThread. Only the first geocoder
@@ -1880,6 +1902,7 @@ public class LocationView extends MapActivity {
 			Looper.prepare();
 			final Dialog top_view_dl = new Dialog(mContext);
 			top_view_dl.setTitle(getResources().getString(R.string.go_to_the_address));
+			top_view_dl.setOnCancelListener(quitLooper);
 			ScrollView svl = new ScrollView(mContext);
 			top_view_dl.addContentView(svl, new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -1932,6 +1955,7 @@ public class LocationView extends MapActivity {
 								MapController mc = mapView.getController();
 								mc.animateTo(p);
 								mc.setZoom(17);
+								top_view_dl.setOnDismissListener(quitLooper);
 							} else {
 								alert( getResources().getString(R.string.cant_find_the_address_on_map), mContext);
 							}
@@ -1956,6 +1980,7 @@ public class LocationView extends MapActivity {
 						GeoPoint p = new GeoPoint(getlatE6(), getlngE6());
 						MapController mc = mapView.getController();
 						mc.animateTo(p);
+						top_view_dl.setOnDismissListener(quitLooper);
 					}
 					top_view_dl.dismiss();
 				}

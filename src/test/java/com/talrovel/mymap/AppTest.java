@@ -195,16 +195,23 @@ public abstract class AppTest {
 		return new Handler(looper);
 	}
 
-	/** Runs the action on the worker thread and waits for it. */
+	/** Runs the action on the worker thread and waits for it; the action may end the thread. */
 	protected void onThread(Handler worker, Runnable action) {
 		CountDownLatch done = new CountDownLatch(1);
-		worker.post(action);
-		worker.post(done::countDown);
+		worker.post(() -> {
+			action.run();
+			done.countDown();
+		});
 		try {
 			assertTrue(done.await(5, TimeUnit.SECONDS));
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The dialog's looper thread has ended. */
+	protected void assertEnded(Handler worker) {
+		waitFor(() -> !worker.getLooper().getThread().isAlive());
 	}
 
 	/** Ends the dialogs' looper threads and lets the app's other threads finish before the next test. */

@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Handler;
 import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -250,16 +251,20 @@ public class JobsTest extends AppTest {
 		fix(GPS, 40.0, -75.0);
 		topButton(2).performClick();
 		Dialog dialog = nextDialog(null);
-		onThread(threadOf(dialog), () -> views(dialog, Button.class).get(1).performClick());
+		Handler worker = threadOf(dialog);
+		onThread(worker, () -> views(dialog, Button.class).get(1).performClick());
 		assertCentre(40000000, -75000000);
+		assertEnded(worker);
 		topButton(2).performClick();
 		Dialog again = nextDialog(dialog);
-		onThread(threadOf(again), () -> {
+		Handler workerAgain = threadOf(again);
+		onThread(workerAgain, () -> {
 			views(again, EditText.class).get(0).setText("liberty bell");
 			views(again, Button.class).get(0).performClick();
 		});
 		assertCentre(39949600, -75150300);
 		assertEquals(17, map().getZoomLevel());
+		assertEnded(workerAgain);
 	}
 
 	@Test
@@ -269,9 +274,11 @@ public class JobsTest extends AppTest {
 		topButton(3).performClick();
 		AlertDialog list = (AlertDialog) nextDialog(null);
 		assertEquals("Home\n", shadowOf(list).getItems()[0].toString());
-		onThread(threadOf(list), () -> shadowOf(list).clickOnItem(0));
+		Handler worker = threadOf(list);
+		onThread(worker, () -> shadowOf(list).clickOnItem(0));
 		assertCentre(40001000, -75001000);
 		assertEquals(13, map().getZoomLevel());
+		assertEnded(worker);
 	}
 
 	@Test
