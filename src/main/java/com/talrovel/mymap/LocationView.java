@@ -377,10 +377,10 @@ public class LocationView extends MapActivity {
 	 */
 	public static double distance(int lat1E6, int lng1E6, int lat2E6,
 			int lng2E6) {
-		double lat1 = (double) ((double) lat1E6 / 1000000d);
-		double lon1 = (double) ((double) lng1E6 / 1000000d);
-		double lat2 = (double) ((double) lat2E6 / 1000000d);
-		double lon2 = (double) ((double) lng2E6 / 1000000d);
+		double lat1 = lat1E6 / 1000000d;
+		double lon1 = lng1E6 / 1000000d;
+		double lat2 = lat2E6 / 1000000d;
+		double lon2 = lng2E6 / 1000000d;
 		double theta = lon1 - lon2;
 		double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2))
 				+ Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2))
@@ -461,7 +461,7 @@ public class LocationView extends MapActivity {
 	public static double Round(double Rval, int Rpl) {
 		double p = Math.pow(10, Rpl);
 		double tmp = Math.round(Rval * p);
-		return (double) tmp / p;
+		return tmp / p;
 	}
 	/**
 	 * Slides the function menu in from the left (up = true) or out to the left. Showing changes
@@ -1376,7 +1376,7 @@ public class LocationView extends MapActivity {
 					// The dot's distance from the centre is the real distance converted to pixels
 					// at the current map zoom, clamped to cx so a far target stays on the radar
 					// edge.
-					double diameter = (double) mapView
+					double diameter = mapView
 							.getProjection()
 							.metersToEquatorPixels(
 									((float) target_distance * 1000));
@@ -1540,8 +1540,8 @@ public class LocationView extends MapActivity {
 	 * Shares the tapped point as decimal degrees, e.g. 37500000 becomes 37.5.
 	 */
 	private void sendEmailDialog() {
-		double pointed_lat = (double) ((double) pointedlatE6 / 1000000d);
-		double pointed_lng = (double) ((double) pointedlngE6 / 1000000d);
+		double pointed_lat = pointedlatE6 / 1000000d;
+		double pointed_lng = pointedlngE6 / 1000000d;
 
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType("text/plain");
@@ -1779,7 +1779,7 @@ public class LocationView extends MapActivity {
 							public void onClick(DialogInterface dialog,
 									int item) {
 								try {
-									String sArray[] = ((String) corList.get(item)).toString().split("\n");
+									String sArray[] = corList.get(item).split("\n");
 									
 									String latArray[] = sArray[0].split(" "); 
 									int lat = Integer.parseInt(latArray[1]);
@@ -2059,8 +2059,8 @@ public class LocationView extends MapActivity {
 					for (int trial = 0; trial < 1; trial++) {
 						Geocoder geoCoder = new Geocoder(mContext,
 								Locale.getDefault());
-						double lat = (double) ((double) cur_latE6 / 1000000d);
-						double lng = (double) ((double) cur_lngE6 / 1000000d);
+						double lat = cur_latE6 / 1000000d;
+						double lng = cur_lngE6 / 1000000d;
 						try {
 							List<Address> addresses = geoCoder
 									.getFromLocation(lat, lng, 1);
@@ -2196,10 +2196,10 @@ public class LocationView extends MapActivity {
 	 * converted from microdegrees to decimal degrees.
 	 */
 	private void getDirectionDialog() {
-		double pointedlat = (double) ((double) pointedlatE6 / 1000000d);
-		double pointedlng = (double) ((double) pointedlngE6 / 1000000d);
-		double curlat = (double) ((double) getlatE6() / 1000000d);
-		double curlng = (double) ((double) getlngE6() / 1000000d);
+		double pointedlat = pointedlatE6 / 1000000d;
+		double pointedlng = pointedlngE6 / 1000000d;
+		double curlat = getlatE6() / 1000000d;
+		double curlng = getlngE6() / 1000000d;
 		if( !gps_signal_ok && !network_signal_ok ) {
 			alert(getResources().getString(R.string.still_trying_to_get_location_data), mContext );			
 		} else {
@@ -2252,8 +2252,8 @@ public class LocationView extends MapActivity {
 					public void onClick(View v) {
 						// The search is centred on the tapped point; the keyword is URI-encoded so
 						// spaces and symbols survive in the query.
-						double lat = (double) ((double) pointedlatE6 / (double) 1E6);
-						double lng = (double) ((double) pointedlngE6 / (double) 1E6);
+						double lat = pointedlatE6 / 1E6;
+						double lng = pointedlngE6 / 1E6;
 						Intent i = new Intent(Intent.ACTION_VIEW,
 								android.net.Uri
 										.parse("http://maps.google.com/maps?"
@@ -2457,8 +2457,7 @@ public class LocationView extends MapActivity {
 				Iterator<String> spinneriter = approximityArray.iterator();
 
 				while (spinneriter.hasNext()) {
-					approximityAdapter.add(spinneriter.next()
-							.toString());
+					approximityAdapter.add(spinneriter.next());
 				}
 				approximitySpinner.setAdapter(approximityAdapter);
 			}

@@ -210,7 +210,7 @@ public class PinPoint extends ItemizedOverlay {
         approximityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         Iterator<String> approximityIter = approximityArray.iterator();
         while (approximityIter.hasNext()) {
-            approximityAdapter.add(approximityIter.next().toString());
+            approximityAdapter.add(approximityIter.next());
         }
         approximitySpinner.setAdapter(approximityAdapter);
         
@@ -387,10 +387,10 @@ public class PinPoint extends ItemizedOverlay {
                         } else {
                             top_view_dl.dismiss();
                             // Same conversion as the geocoder: 37422000 → 37.422.
-                            double pointedlat = (double)Integer.parseInt(slatE6) / (double)1000000;
-                            double pointedlng = (double)Integer.parseInt(slngE6) / (double)1000000;
-                            double curlat = (double)LocationView.getlatE6() / (double)1000000;
-                            double curlng = (double)LocationView.getlngE6() / (double)1000000;
+                            double pointedlat = Integer.parseInt(slatE6) / 1000000d;
+                            double pointedlng = Integer.parseInt(slngE6) / 1000000d;
+                            double curlat = LocationView.getlatE6() / 1000000d;
+                            double curlng = LocationView.getlngE6() / 1000000d;
                             Intent i = new Intent(Intent.CATEGORY_BROWSABLE);
                             i.setAction(Intent.ACTION_VIEW);
                             i.addCategory(Intent.CATEGORY_BROWSABLE);
