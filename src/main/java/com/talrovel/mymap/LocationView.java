@@ -181,15 +181,9 @@ public class LocationView extends MapActivity {
 	 * network being newer.
 	 */
 	public static boolean isNetworkNewerThanGPS() {
-		boolean ret = true;
 		File network_file = new File(settingDirPath + "network_current_valid_lngE6");
 		File gps_file = new File(settingDirPath + "current_valid_lngE6");
-		if ( network_file.lastModified() >= gps_file.lastModified() ) {
-			ret = true;
-		} else {
-			ret = false;
-		}
-		return ret;
+		return network_file.lastModified() >= gps_file.lastModified();
 	}
 	/**
 	 * Picks the latitude to treat as "current": a live GPS fix wins, then a live network fix, then
@@ -268,8 +262,7 @@ public class LocationView extends MapActivity {
 							NotificationManager this_nm = (NotificationManager) mContext
 									.getSystemService(Context.NOTIFICATION_SERVICE);
 
-							Notification notify;
-							notify = new Notification(R.drawable.app_icon, "",
+							Notification notify = new Notification(R.drawable.app_icon, "",
 									System.currentTimeMillis());
 							notify.icon = R.drawable.app_icon;
 							notify.when = System.currentTimeMillis();
@@ -1765,9 +1758,9 @@ public class LocationView extends MapActivity {
 			}
 
 			if (slist.size() != 0) {
-				final CharSequence[] items = new CharSequence[slist.toArray().length];
+				final CharSequence[] items = new CharSequence[slist.size()];
 
-				for (int i = 0; i < slist.toArray().length; i++) {
+				for (int i = 0; i < slist.size(); i++) {
 					items[i] = slist.get(i);
 				}
 
@@ -1997,8 +1990,7 @@ public class LocationView extends MapActivity {
 	 */
 	final Handler CurrnetLocationHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			String addr;
-			addr = msg.getData().getString("current_location");
+			String addr = msg.getData().getString("current_location");
 
 			if (!addr.equals("")) {
 				toast2_tv.setText( addr );
@@ -2012,8 +2004,7 @@ public class LocationView extends MapActivity {
 	 */
 	final Handler addressFindingHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			String addr;
-			addr = msg.getData().getString("address");
+			String addr = msg.getData().getString("address");
 
 			if (!addr.equals("")) {
 				address_et.setText(addr);
@@ -2273,11 +2264,8 @@ public class LocationView extends MapActivity {
 	 * they show as pins but never notify.
 	 */
 	private void addLocationStuffDialog() {
-		int latE6, lngE6;
-		latE6 = pointedlatE6;
-		lngE6 = pointedlngE6;
-		final int default_latE6 = latE6;
-		final int default_lngE6 = lngE6;
+		final int default_latE6 = pointedlatE6;
+		final int default_lngE6 = pointedlngE6;
 		add_location_dl = new Dialog(this);
 		add_location_dl.setTitle(getResources().getString(R.string.add_position_to_find_later));
 		ScrollView svl = new ScrollView(this);
@@ -2311,7 +2299,7 @@ public class LocationView extends MapActivity {
 				tr2.addView(address_et);
 				// The lookup result arrives through addressFindingHandler and replaces the
 				// coordinate text set just below.
-				new AddressFindingThread(latE6, lngE6, this, addressFindingHandler)
+				new AddressFindingThread(default_latE6, default_lngE6, this, addressFindingHandler)
 						.start();
 				address_et.setText("Latitude: " + default_latE6
 						+ "\nLongitude: " + default_lngE6);
@@ -2371,11 +2359,8 @@ public class LocationView extends MapActivity {
 	 * tap that changes pointedlatE6 does not change what this dialog saves.
 	 */
 	private void addLocationAlarmDialog() {
-		int latE6, lngE6;
-		latE6 = pointedlatE6;
-		lngE6 = pointedlngE6;
-		final int default_latE6 = latE6;
-		final int default_lngE6 = lngE6;
+		final int default_latE6 = pointedlatE6;
+		final int default_lngE6 = pointedlngE6;
 		add_location_dl = new Dialog(this);
 		add_location_dl.setTitle("Add Alarm");
 		ScrollView svl = new ScrollView(this);
@@ -2407,7 +2392,7 @@ public class LocationView extends MapActivity {
 				address_et.setWidth( top_tl_width );
 				address_et.setText("");
 				tr2.addView(address_et);
-				new AddressFindingThread(latE6, lngE6, this, addressFindingHandler)
+				new AddressFindingThread(default_latE6, default_lngE6, this, addressFindingHandler)
 						.start();
 				address_et.setText("Latitude: " + default_latE6
 						+ "\nLongitude: " + default_lngE6);

@@ -544,7 +544,6 @@ public class PinPoint extends ItemizedOverlay {
                 List <Address> addresses = geoCoder.getFromLocation(
                                                                     latE6 / 1E6,
                                                                     lngE6 / 1E6, 1);
-                add = "";
                 // An empty result list still sends "", which the handler ignores.
                 if (addresses.size() > 0) 
                 {
