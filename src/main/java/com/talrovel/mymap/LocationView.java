@@ -83,7 +83,7 @@ public class LocationView extends MapActivity {
 	private static List<Overlay> mapOverlays;
 	public static List<FileCache> filecachelist = new ArrayList<FileCache>();
 	private static LocationManager this_lm;
-	public static SensorManager theSensor;
+	public static SensorManager sensorManager;
 	public static LinearLayout showquery_tl;
 	public static AlertDialog queryDialog;
 	private static int downed_x = 0, downed_y = 0;
@@ -109,7 +109,7 @@ public class LocationView extends MapActivity {
 	 */
 	private static int compassScale = 3;
 	private static LinearLayout compass_ll;
-	private static int compass_target_xE6 = 0, compass_target_yE6 = 0;
+	private static int compass_target_latE6 = 0, compass_target_lngE6 = 0;
 	private static ImageButton compass_close_button;
 	public static int top_tl_width, top_tl_height;
 	private static ImageButton top_close_button, top_list_button,
@@ -443,8 +443,8 @@ public class LocationView extends MapActivity {
 			compassView.startAnimation(animation);
 			// The target strings must be decimal microdegree integers; they are parsed after the
 			// animation starts.
-			compass_target_xE6 = Integer.parseInt(slatE6);
-			compass_target_yE6 = Integer.parseInt(slngE6);
+			compass_target_latE6 = Integer.parseInt(slatE6);
+			compass_target_lngE6 = Integer.parseInt(slngE6);
 			mapView.setClickable(false);
 		}
 	}
@@ -580,7 +580,7 @@ public class LocationView extends MapActivity {
 		mapView.setLongClickable(true);
 		mapView.setTraffic(false);
 		this_lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		theSensor = (SensorManager) getSystemService(SENSOR_SERVICE);
+		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
 		compass_ll = (LinearLayout) findViewById(R.id.compass_ll);
 		compassView = new CompassView(this);
@@ -690,10 +690,10 @@ public class LocationView extends MapActivity {
 				}
 			});
 		}
-		theSensor.registerListener(sensorListener, theSensor
+		sensorManager.registerListener(sensorListener, sensorManager
 				.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
 				SensorManager.SENSOR_DELAY_UI);
-		theSensor.registerListener(sensorListener, theSensor
+		sensorManager.registerListener(sensorListener, sensorManager
 				.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 				SensorManager.SENSOR_DELAY_UI);
 		// The "view" file holds 0 (satellite), 1 (street) or 2 (traffic), the same codes as the
@@ -986,7 +986,7 @@ public class LocationView extends MapActivity {
 			mc.animateTo(p);
 		}
 		if (!currentLocationThreadIsRunning) {
-			CurrentlocationThread currentlocationThread = new CurrentlocationThread(mContext, CurrnetLocationHandler);
+			CurrentlocationThread currentlocationThread = new CurrentlocationThread(mContext, currentLocationHandler);
 			currentlocationThread.start();
 		}
 		{
@@ -1069,7 +1069,7 @@ public class LocationView extends MapActivity {
 					checkFilesToNotifyUser();
 					WidgetProvider.updateWidgetImmediately();
 					if (!currentLocationThreadIsRunning) {
-						CurrentlocationThread currentlocationThread = new CurrentlocationThread(mContext, CurrnetLocationHandler);
+						CurrentlocationThread currentlocationThread = new CurrentlocationThread(mContext, currentLocationHandler);
 						currentlocationThread.start();
 					}
 				}
@@ -1123,7 +1123,7 @@ public class LocationView extends MapActivity {
 						}
 						WidgetProvider.updateWidgetImmediately();
 						if (!currentLocationThreadIsRunning) {
-							CurrentlocationThread currentlocationThread = new CurrentlocationThread(mContext, CurrnetLocationHandler);
+							CurrentlocationThread currentlocationThread = new CurrentlocationThread(mContext, currentLocationHandler);
 							currentlocationThread.start();
 						}
 						toast_tv.setText("Network signal");
@@ -1162,11 +1162,11 @@ public class LocationView extends MapActivity {
 					R.layout.jappwidget);
 			appWidgetManager.updateAppWidget(mAppWidgetId, views);
 
-			Intent resultValue2 = new Intent();
+			Intent resultValue = new Intent();
 			
-			resultValue2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+			resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 					mAppWidgetId);
-			setResult(Activity.RESULT_OK, resultValue2);
+			setResult(Activity.RESULT_OK, resultValue);
 			
 			sendBroadcast(new Intent(this, WidgetProvider.class));
 			WidgetProvider.updateWidgetImmediately();
@@ -1360,12 +1360,11 @@ public class LocationView extends MapActivity {
 				if (cur_latE6 == -1 && cur_lngE6 == -1) {
 				} else {
 					double target_distance = distance(cur_latE6, cur_lngE6,
-							compass_target_xE6, compass_target_yE6); // kilos
-					// compass_target_xE6 holds the target latitude and compass_target_yE6 its
-					// longitude. The latitude difference is negated because screen y grows
-					// downward, so a target to the north lands above the centre.
-					double target_y = -(compass_target_xE6 - cur_latE6);
-					double target_x = compass_target_yE6 - cur_lngE6;
+							compass_target_latE6, compass_target_lngE6); // kilos
+					// The latitude difference is negated because screen y grows downward, so a
+					// target to the north lands above the centre.
+					double target_y = -(compass_target_latE6 - cur_latE6);
+					double target_x = compass_target_lngE6 - cur_lngE6;
 					// The dot's distance from the centre is the real distance converted to pixels
 					// at the current map zoom, clamped to cx so a far target stays on the radar
 					// edge.
@@ -1988,7 +1987,7 @@ public class LocationView extends MapActivity {
 	 * threads are handled there and may touch views. An empty address leaves the previous text in
 	 * place.
 	 */
-	final Handler CurrnetLocationHandler = new Handler() {
+	final Handler currentLocationHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			String addr = msg.getData().getString("current_location");
 

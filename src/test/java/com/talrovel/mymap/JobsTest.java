@@ -379,7 +379,7 @@ public class JobsTest extends AppTest {
 		controller.pause();
 		assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
 		controller.stop().destroy();
-		assertFalse(shadowOf(LocationView.theSensor).hasListener(main.sensorListener));
+		assertFalse(shadowOf(LocationView.sensorManager).hasListener(main.sensorListener));
 		startMain();
 		topButton(0).performClick();
 		clickAlert(AlertDialog.BUTTON_POSITIVE);
