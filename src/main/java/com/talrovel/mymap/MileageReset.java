@@ -45,12 +45,12 @@ public class MileageReset extends Activity {
 	    		
 	    		//Save the reset mileage
 	    		try {
-	    			DataOutputStream outputSavedLaps = new DataOutputStream
+	    			DataOutputStream outputSavedMileage = new DataOutputStream
 	    			(	new FileOutputStream(LocationView.settingDirPath + "odoFile")	);
 	    			// Stores the value as text ("0.0"), one byte per character, not as a binary
 	    			// double.
-	    			outputSavedLaps.writeBytes(LocationView.odokilos+"");
-	    			outputSavedLaps.close();
+	    			outputSavedMileage.writeBytes(LocationView.odokilos+"");
+	    			outputSavedMileage.close();
 	    		} catch (FileNotFoundException e) {} catch (IOException e) {}
 	    		
     			//Refresh the widget

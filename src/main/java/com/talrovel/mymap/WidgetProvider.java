@@ -75,12 +75,12 @@ public class WidgetProvider extends AppWidgetProvider {
 		// A refresh needs a built widget and a set LocationView.mContext, and starts no second
 		// thread while one is running.
 		if (widgetIsCreated && remoteViews != null && LocationView.mContext != null && !threadIsRunning) {
-			MyTime myTime = new MyTime();
-			myTime.start();
+			WidgetUpdateThread updateThread = new WidgetUpdateThread();
+			updateThread.start();
 		}
 	}
 
-	public static class MyTime extends Thread {
+	public static class WidgetUpdateThread extends Thread {
 		public void run() {
 			// Set at start and cleared at the end, so updateWidgetImmediately skips starting
 			// another thread meanwhile.

@@ -173,15 +173,15 @@ public class RulesTest extends AppTest {
 		LocationView.current_valid_lngE6 = -75000000;
 		LocationView.savedGeocode = "40000050_-75000000";
 		LocationView.savedAddr = "1 Main St ";
-		new WidgetProvider.MyTime().run();
+		new WidgetProvider.WidgetUpdateThread().run();
 		assertEquals("1 Main St ", WidgetProvider.current_addr);
 		LocationView.current_valid_latE6 = 40010000;
-		new WidgetProvider.MyTime().run();
+		new WidgetProvider.WidgetUpdateThread().run();
 		assertEquals("40010000, -75000000", WidgetProvider.current_addr);
 		LocationView.gps_signal_ok = false;
 		LocationView.network_current_valid_latE6 = -1;
 		LocationView.network_current_valid_lngE6 = -1;
-		new WidgetProvider.MyTime().run();
+		new WidgetProvider.WidgetUpdateThread().run();
 		assertEquals("Location info is not available", WidgetProvider.current_addr);
 	}
 
