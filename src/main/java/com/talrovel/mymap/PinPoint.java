@@ -194,17 +194,17 @@ public class PinPoint extends ItemizedOverlay {
         approximitySpinner = new Spinner(mContext);
         tr8.addView(approximitySpinner);
         
-        // These labels must match the strings compared in saveToFile character for character.
-        // Their order must match the indices returned by getPreSelectedPosition.
+        // The same labels are compared in saveToFile. Their order must match the indices returned
+        // by getPreSelectedPosition.
         ArrayList<String> approximityArray = new ArrayList<String>();
-        approximityArray.add("Within 0.1 kilometer (0.06 miles)");
-        approximityArray.add("Within 0.5 kilometer (0.3 miles)");
-        approximityArray.add("Within 1 kilometer (0.6 miles)");
-        approximityArray.add("Within 5 kilometer (3 miles)");
-        approximityArray.add("Within 10 kilometer (6 miles)");
-        approximityArray.add("Within 50 kilometer (30 miles)");
-        approximityArray.add("Within 100 kilometer (60 miles)");
-        approximityArray.add("Within 200 kilometer (120 miles)");
+        approximityArray.add(LocationView.approxOption01);
+        approximityArray.add(LocationView.approxOption05);
+        approximityArray.add(LocationView.approxOption10);
+        approximityArray.add(LocationView.approxOption50);
+        approximityArray.add(LocationView.approxOption100);
+        approximityArray.add(LocationView.approxOption500);
+        approximityArray.add(LocationView.approxOption1000);
+        approximityArray.add(LocationView.approxOption2000);
         
         ArrayAdapter<String> approximityAdapter = new ArrayAdapter<String>(mContext,android.R.layout.simple_spinner_item);
         approximityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -647,28 +647,28 @@ public class PinPoint extends ItemizedOverlay {
             if (type.equals("alarm")) {
                 // The spinner's entries come only from the list built in
                 // changeLocationAlarmDialog, so one of these branches matches.
-                if (approximitySpinner.getSelectedItem().toString().equals("Within 0.1 kilometer (0.06 miles)")) {
+                if (approximitySpinner.getSelectedItem().toString().equals(LocationView.approxOption01)) {
                     dos.writeBytes("approximity 0.1\n");
 		                approximity = 0.1;
-                } else if (approximitySpinner.getSelectedItem().toString().equals("Within 0.5 kilometer (0.3 miles)")) {
+                } else if (approximitySpinner.getSelectedItem().toString().equals(LocationView.approxOption05)) {
                     dos.writeBytes("approximity 0.5\n");
 		                approximity = 0.5;
-                } else if (approximitySpinner.getSelectedItem().toString().equals("Within 1 kilometer (0.6 miles)")) {
+                } else if (approximitySpinner.getSelectedItem().toString().equals(LocationView.approxOption10)) {
                     dos.writeBytes("approximity 1.0\n");
 		                approximity = 1.0;
-                } else if (approximitySpinner.getSelectedItem().toString().equals("Within 5 kilometer (3 miles)")) {
+                } else if (approximitySpinner.getSelectedItem().toString().equals(LocationView.approxOption50)) {
                     dos.writeBytes("approximity 5.0\n");
 		                approximity = 5.0;
-                } else if (approximitySpinner.getSelectedItem().toString().equals("Within 10 kilometer (6 miles)")) {
+                } else if (approximitySpinner.getSelectedItem().toString().equals(LocationView.approxOption100)) {
                     dos.writeBytes("approximity 10.0\n");
 		                approximity = 10.0;
-                } else if (approximitySpinner.getSelectedItem().toString().equals("Within 50 kilometer (30 miles)")) {
+                } else if (approximitySpinner.getSelectedItem().toString().equals(LocationView.approxOption500)) {
                     dos.writeBytes("approximity 50.0\n");
 		                approximity = 50.0;
-                } else if (approximitySpinner.getSelectedItem().toString().equals("Within 100 kilometer (60 miles)")) {
+                } else if (approximitySpinner.getSelectedItem().toString().equals(LocationView.approxOption1000)) {
                     dos.writeBytes("approximity 100.0\n");
 		                approximity = 100.0;
-                } else if (approximitySpinner.getSelectedItem().toString().equals("Within 200 kilometer (120 miles)")) {
+                } else if (approximitySpinner.getSelectedItem().toString().equals(LocationView.approxOption2000)) {
                     dos.writeBytes("approximity 200.0\n");
 		                approximity = 200.0;
                 }
